@@ -1,0 +1,46 @@
+package app.banna.bridge;
+
+import app.banna.mobile.MainActivity;
+import common.NoValue;
+import function.ResultMapper;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards each callback value to the activity's handler, so the event channel is used on that
+ * handler's thread.
+ */
+public final class PushResultMapper implements ResultMapper {
+    public final int kind;
+    public final MainActivity activity;
+
+    public PushResultMapper(MainActivity mainActivity, int n2) {
+        this.kind = n2;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final Object apply(Object object) {
+        MainActivity mainActivity = this.activity;
+        switch (this.kind) {
+            case 0: {
+                JSONObject jSONObject = (JSONObject) object;
+                // The return value is a placeholder, because the real work happens in the posted
+                // task.
+                mainActivity.handler.post(new MainActivityEventTask(0, mainActivity, jSONObject));
+                return NoValue.INSTANCE;
+            }
+            case 1: {
+                String string = (String) object;
+                // Kind 1 sends "stateChanged". Any other kind sends "signal".
+                mainActivity.handler.post(new ActivitySignalTask(mainActivity, string, 0));
+                return NoValue.INSTANCE;
+            }
+            default: {
+                String string = (String) object;
+                mainActivity.handler.post(new ActivitySignalTask(mainActivity, string, 1));
+                return NoValue.INSTANCE;
+            }
+        }
+    }
+}

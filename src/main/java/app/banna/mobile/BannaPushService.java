@@ -16,13 +16,13 @@ import android.util.Log;
 
 import androidx.lifecycle.PushPrefs;
 
-import b1.RequestBody;
+import okhttp3.RequestBody;
 
-import f1.Pair;
+import kotlin.Pair;
 
-import g2.MediaType;
-import g2.OkHttpClient;
-import g2.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import app.banna.bridge.NetworkWatcher;
 import app.banna.bridge.PushResultMapper;
@@ -30,11 +30,11 @@ import app.banna.bridge.ServiceTask;
 import app.banna.bridge.SocketListener;
 import app.banna.bridge.TokenInfo;
 
-import j0.Request;
+import okhttp3.Request;
 
-import k.NotificationCompat;
-import k.NotificationManagerCompat;
-import k.ServiceCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.app.ServiceCompat;
 
 import o2.Support;
 
@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t2.RealWebSocket;
+import okhttp3.internal.ws.RealWebSocket;
 
 import java.io.IOException;
 import java.time.OffsetDateTime;
@@ -454,7 +454,7 @@ public final class BannaPushService extends Service {
             long half = cap / 2;
             // The delay is drawn from [cap/2, cap] inclusive. For a cap of 8000 that is 4000 to
             // 8000 ms.
-            delay = half + t1.Random.Default.nextLong(half + 1);
+            delay = half + kotlin.random.Random.Default.nextLong(half + 1);
         }
         setState("waiting");
         Log.i("BannaPush", "yeniden bağlanma " + delay + "ms sonra");

@@ -8,8 +8,7 @@ import androidx.core.content.ContextCompat;
 
 public abstract class PermissionCompat {
     /**
-     * Set while a request to open the update screen waits for the UI; takeOpenRequest reads and
-     * resets it.
+     * True while an open request is pending; takeOpenRequest reads and resets it.
      */
     public static volatile boolean openRequested = false;
 

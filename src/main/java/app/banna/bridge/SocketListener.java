@@ -59,9 +59,10 @@ public final class SocketListener extends WebSocketListener {
             } catch (JSONException e) {
                 // Not JSON: handed to the UI as it came.
             }
-            if (frame != null && "notification".equals(frame.optString("type"))
-                    && frame.optJSONObject("notification") != null) {
-                service.handleNotification(frame.optJSONObject("notification"), (RealWebSocket) webSocket, true);
+            JSONObject notification = frame != null && "notification".equals(frame.optString("type"))
+                    ? frame.optJSONObject("notification") : null;
+            if (notification != null) {
+                service.handleNotification(notification, (RealWebSocket) webSocket, true);
                 return;
             }
             PushResultMapper listener = BannaPushService.eventListener;

@@ -53,6 +53,12 @@ public class MainActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    private void assertOpenedForThePackage(String action) {
+        Intent opened = nextActivity();
+        assertEquals(action, opened.getAction());
+        assertEquals("package:app.banna.mobile", opened.getDataString());
+    }
+
     @Test
     public void openUriOpensOnlyBannaLinks() {
         assertEquals(true, push("openUri", Map.of("uri", "banna://mail/inbox")));
@@ -112,9 +118,7 @@ public class MainActivityTest {
     @Test
     public void batteryRequestOpensOnlyWhileRestricted() {
         push("requestBatteryUnrestricted", null);
-        Intent request = nextActivity();
-        assertEquals("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", request.getAction());
-        assertEquals("package:app.banna.mobile", request.getDataString());
+        assertOpenedForThePackage("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         push("requestBatteryUnrestricted", null);
         assertNull(nextActivity());
@@ -123,13 +127,9 @@ public class MainActivityTest {
     @Test
     public void settingsScreensOpenForThePackage() {
         push("openAppSettings", null);
-        Intent details = nextActivity();
-        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", details.getAction());
-        assertEquals("package:app.banna.mobile", details.getDataString());
+        assertOpenedForThePackage("android.settings.APPLICATION_DETAILS_SETTINGS");
         update("openInstallPermission", null);
-        Intent sources = nextActivity();
-        assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", sources.getAction());
-        assertEquals("package:app.banna.mobile", sources.getDataString());
+        assertOpenedForThePackage("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
     }
 
     @Test

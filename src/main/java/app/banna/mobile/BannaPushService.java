@@ -74,8 +74,8 @@ public final class BannaPushService extends Service {
     public PushPrefs prefs;
     public HandlerThread thread;
     public Handler handler;
-    public RealWebSocket webSocket;
-    public int requestCounter = 0;
+    public volatile RealWebSocket webSocket;
+    public volatile int requestCounter = 0;
     public int backoffExponent = 0;
     public int failureCount = 0;
     public TokenInfo session;
@@ -134,11 +134,14 @@ public final class BannaPushService extends Service {
         // Pending tasks are removed before closing the socket so none runs against the stopped
         // service.
         handler.removeCallbacksAndMessages(null);
-        // Bumping the counter makes the current socket's generation stale.
-        requestCounter++;
-        RealWebSocket ws = webSocket;
-        if (ws != null) ws.close(1000, "service_stopped");
-        webSocket = null;
+        // The lock keeps a connect on the push thread from opening a socket in between.
+        synchronized (this) {
+            // Bumping the counter makes the current socket's generation stale.
+            requestCounter++;
+            RealWebSocket ws = webSocket;
+            if (ws != null) ws.close(1000, "service_stopped");
+            webSocket = null;
+        }
         if (networkCallback != null) {
             try {
                 getSystemService(ConnectivityManager.class).unregisterNetworkCallback(networkCallback);
@@ -154,6 +157,8 @@ public final class BannaPushService extends Service {
     // MARK: - Connect
 
     public final void connect() {
+        // A counter that has moved on by the time the socket opens means onDestroy ran meanwhile.
+        int startCounter = requestCounter;
         // connect repeats the enabled/base/cookie guard because it also runs from delayed tasks
         // after settings may have changed.
         try {
@@ -248,17 +253,23 @@ public final class BannaPushService extends Service {
             if (linkId == null) return;
 
             // Each socket gets a new number from requestCounter. onDestroy also bumps the counter,
-            // so a listener holding an older value no longer matches the current one.
-            int generation = ++requestCounter;
-            Request socketRequest = new Request.Builder()
-                    .url(s.wsUrl)
-                    .header("User-Agent", userAgent())
-                    .build();
-            webSocket = (RealWebSocket) client.newWebSocket(socketRequest,
-                    new SocketListener(s, linkId, this, generation));
+            // so a listener holding an older value no longer matches the current one, and a
+            // service stopped while the calls above blocked opens no socket.
+            synchronized (this) {
+                if (requestCounter != startCounter) return;
+                int generation = ++requestCounter;
+                Request socketRequest = new Request.Builder()
+                        .url(s.wsUrl)
+                        .header("User-Agent", userAgent())
+                        .build();
+                webSocket = (RealWebSocket) client.newWebSocket(socketRequest,
+                        new SocketListener(s, linkId, this, generation));
+            }
         } catch (JSONException e) {
-            // JSON errors are rethrown unchecked rather than retried.
-            throw rethrow(e);
+            // A 2xx answer that is not the expected JSON (a network's login page, say) is retried
+            // like a failed call.
+            Log.w("BannaPush", "geçersiz yanıt: " + e.getMessage());
+            scheduleReconnect(null);
         }
     }
 

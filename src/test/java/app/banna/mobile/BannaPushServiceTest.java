@@ -27,10 +27,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /** The push service, created by Robolectric from the intent that the push channel's start sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +90,8 @@ public class BannaPushServiceTest {
     }
 
     private void waitingThenAdvance(long millis) throws Exception {
-        await(() -> "waiting".equals(BannaPushService.state));
+        await(() -> "waiting".equals(BannaPushService.state)
+                && service.handler.hasCallbacks(service.reconnectTask));
         advance(millis);
     }
 
@@ -211,6 +219,22 @@ public class BannaPushServiceTest {
     }
 
     @Test
+    public void aLoginPageInsteadOfTheTokenOrTheDeviceIsRetried() throws Exception {
+        Set<String> pages = ConcurrentHashMap.newKeySet();
+        server.server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) {
+                boolean page = !request.getPath().equals("/socket") && pages.add(request.getPath());
+                return page ? new MockResponse().setBody("<html>login</html>") : server.dispatch(request);
+            }
+        });
+        start();
+        waitingThenAdvance(1000);
+        await(() -> server.tokenRequests.get() == 1);
+        waitingThenAdvance(2000);
+        connected(1);
+    }
+
+    @Test
     public void anUnknownSessionSignsOut() throws Exception {
         app.getSharedPreferences("banna_summary", 0).edit().putLong("unread", 2).commit();
         server.revoke(SESSION);
@@ -249,7 +273,8 @@ public class BannaPushServiceTest {
         await(() -> server.acks.size() == 2);
         advance(600);
         SharedPreferences summary = app.getSharedPreferences("banna_summary", 0);
-        await(() -> "n0002".equals(summary.getString("latest_id", null)));
+        await(() -> "n0002".equals(summary.getString("latest_id", null))
+                && !shadowOf(app).getBroadcastIntents().isEmpty());
         assertEquals(1, summary.getLong("unread", -1));
         assertEquals("app.banna.SUMMARY_CHANGED", shadowOf(app).getBroadcastIntents().get(0).getAction());
     }
@@ -261,5 +286,22 @@ public class BannaPushServiceTest {
         controller.destroy();
         await(() -> server.sockets.isEmpty() && events.contains("stateChanged stopped"));
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aStopDuringTheTokenCallOpensNoSocket() throws Exception {
+        CountDownLatch stopped = new CountDownLatch(1);
+        server.server.setDispatcher(new Dispatcher() {
+            @Override public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().equals("/notify/token")) stopped.await();
+                return server.dispatch(request);
+            }
+        });
+        start();
+        await(() -> server.server.getRequestCount() == 1);
+        controller.destroy();
+        stopped.countDown();
+        service.thread.join(10_000);
+        assertNull(service.webSocket);
     }
 }

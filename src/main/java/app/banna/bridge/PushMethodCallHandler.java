@@ -7,25 +7,27 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.banna.mobile.BannaPushService;
 import app.banna.mobile.MainActivity;
 import call.MethodCall;
-import check.PathContainment;
-import collect.MapBuilder;
 import common.Failure;
 import common.FailureCheck;
-import common.MapEntry;
-import common.NoValue;
-import compat.PermissionCompat;
 import dispatch.MethodCallHandler;
-import notify.NotificationManagerHolder;
 import reply.MethodResult;
 import service.ServiceStarter;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+
 import java.io.File;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -50,7 +52,7 @@ public final class PushMethodCallHandler implements MethodCallHandler {
             switch (this.kind) {
                 case 0: {
                     MainActivity mainActivity = this.activity;
-                    Object outcome = NoValue.INSTANCE;
+                    Object outcome = Unit.INSTANCE;
                     SharedPreferences preferences = mainActivity.getApplicationContext()
                             .getSharedPreferences("banna_push", 0);
                     // A method name matching no case falls through to notImplemented below.
@@ -83,26 +85,21 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                             return;
                         }
                         case "status": {
-                            MapEntry[] entries = new MapEntry[5];
-                            entries[0] = new MapEntry("state", BannaPushService.state);
-                            Boolean enabled = preferences.getBoolean("enabled", false);
-                            entries[1] = new MapEntry("enabled", enabled);
-                            Boolean notificationsAllowed = new NotificationManagerHolder(mainActivity)
-                                    .notificationManager.areNotificationsEnabled();
-                            entries[2] = new MapEntry("notificationsAllowed", notificationsAllowed);
-                            Boolean batteryUnrestricted = mainActivity.getSystemService(PowerManager.class)
-                                    .isIgnoringBatteryOptimizations(mainActivity.getPackageName());
-                            entries[3] = new MapEntry("batteryUnrestricted", batteryUnrestricted);
-                            // Null until a device id has been stored under this key.
-                            String deviceId = preferences.getString("notify_device_id", null);
-                            entries[4] = new MapEntry("notifyDeviceId", deviceId);
-                            methodResult.success(MapBuilder.mapOf(entries));
+                            methodResult.success(MapsKt.mapOf(
+                                    new Pair<>("state", BannaPushService.state),
+                                    new Pair<>("enabled", preferences.getBoolean("enabled", false)),
+                                    new Pair<>("notificationsAllowed",
+                                            NotificationManagerCompat.from(mainActivity).areNotificationsEnabled()),
+                                    new Pair<>("batteryUnrestricted", mainActivity.getSystemService(PowerManager.class)
+                                            .isIgnoringBatteryOptimizations(mainActivity.getPackageName())),
+                                    // Null until a device id has been stored under this key.
+                                    new Pair<>("notifyDeviceId", preferences.getString("notify_device_id", null))));
                             return;
                         }
                         case "requestNotificationPermission":
                             if (Build.VERSION.SDK_INT >= 33
-                                    && PermissionCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                                PermissionCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+                                    && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                                ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
                             }
                             methodResult.success(null);
                             return;
@@ -195,12 +192,12 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                     }
                     switch (string) {
                         case "takeOpenRequest": {
-                            boolean openRequested = PermissionCompat.openRequested;
+                            boolean openRequested = MainActivity.openRequested;
                             // Reads and resets the flag, so only the first caller sees true.
                             // Notification id 4 is cancelled only when a request was pending.
-                            PermissionCompat.openRequested = false;
+                            MainActivity.openRequested = false;
                             if (openRequested) {
-                                new NotificationManagerHolder(mainActivity).notificationManager.cancel(null, 4);
+                                NotificationManagerCompat.from(mainActivity).cancel(null, 4);
                             }
                             methodResult.success(openRequested);
                             return;
@@ -241,37 +238,23 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                             // field.
                             long versionCode = sdk >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
                             String versionName = packageInfo.versionName;
-                            String name = versionName == null ? "" : versionName;
-                            MapEntry versionNameEntry = new MapEntry("versionName", name);
-                            Long versionCodeValue = versionCode;
-                            MapEntry versionCodeEntry = new MapEntry("versionCode", versionCodeValue);
-                            Long firstInstallTime = packageInfo.firstInstallTime;
-                            MapEntry firstInstallEntry = new MapEntry("firstInstallTime", firstInstallTime);
-                            Long lastUpdateTime = packageInfo.lastUpdateTime;
-                            MapEntry lastUpdateEntry = new MapEntry("lastUpdateTime", lastUpdateTime);
-                            Long notesSeenCode = mainActivity.getSharedPreferences("banna_update", 0)
+                            long notesSeenCode = mainActivity.getSharedPreferences("banna_update", 0)
                                     .getLong("notes_seen_code", 0L);
-                            MapEntry notesSeenEntry = new MapEntry("notesSeenCode", notesSeenCode);
                             // Before API 26 there was no per-app install permission, so installing
                             // counts as allowed there.
-                            int canInstall = sdk < 26 || mainActivity.getPackageManager().canRequestPackageInstalls() ? 1 : index;
-                            MapEntry[] entries = new MapEntry[7];
-                            Boolean canInstallValue = canInstall != 0;
-                            MapEntry canInstallEntry = new MapEntry("canInstall", canInstallValue);
+                            boolean canInstall = sdk < 26 || mainActivity.getPackageManager().canRequestPackageInstalls();
                             File file = new File(mainActivity.getCacheDir(), "updates");
                             // The folder is created here so that the returned updatesDir path
                             // already exists when the caller writes into it.
                             file.mkdirs();
-                            String absolutePath = file.getAbsolutePath();
-                            MapEntry updatesDirEntry = new MapEntry("updatesDir", absolutePath);
-                            entries[0] = versionNameEntry;
-                            entries[1] = versionCodeEntry;
-                            entries[2] = firstInstallEntry;
-                            entries[3] = lastUpdateEntry;
-                            entries[4] = notesSeenEntry;
-                            entries[5] = canInstallEntry;
-                            entries[6] = updatesDirEntry;
-                            methodResult.success(MapBuilder.mapOf(entries));
+                            methodResult.success(MapsKt.mapOf(
+                                    new Pair<>("versionName", versionName == null ? "" : versionName),
+                                    new Pair<>("versionCode", versionCode),
+                                    new Pair<>("firstInstallTime", packageInfo.firstInstallTime),
+                                    new Pair<>("lastUpdateTime", packageInfo.lastUpdateTime),
+                                    new Pair<>("notesSeenCode", notesSeenCode),
+                                    new Pair<>("canInstall", canInstall),
+                                    new Pair<>("updatesDir", file.getAbsolutePath())));
                             return;
                         }
                         case "cleanup": {
@@ -315,7 +298,7 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                             File canonicalFile = updatesDir.getCanonicalFile();
                             // Only packages placed directly in the updates cache folder are installed.
                             if (file != null && file.isFile()
-                                    && PathContainment.areEqual(file.getCanonicalFile().getParentFile(), canonicalFile)) {
+                                    && Objects.equals(file.getCanonicalFile().getParentFile(), canonicalFile)) {
                                 // The permission check runs only after the file has been
                                 // validated. A bad path always gets BAD_FILE, even when the
                                 // permission is missing.

@@ -1,16 +1,17 @@
 package app.banna.bridge;
 
 import app.banna.mobile.MainActivity;
-import common.NoValue;
-import function.ResultMapper;
+import kotlin.Unit;
 
 import org.json.JSONObject;
+
+import java.util.function.Function;
 
 /**
  * Forwards each callback value to the activity's handler, so the event channel is used on that
  * handler's thread.
  */
-public final class PushResultMapper implements ResultMapper {
+public final class PushResultMapper implements Function<Object, Object> {
     public final int kind;
     public final MainActivity activity;
 
@@ -28,18 +29,18 @@ public final class PushResultMapper implements ResultMapper {
                 // The return value is a placeholder, because the real work happens in the posted
                 // task.
                 mainActivity.handler.post(new MainActivityEventTask(0, mainActivity, jSONObject));
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 String string = (String) object;
                 // Kind 1 sends "stateChanged". Any other kind sends "signal".
                 mainActivity.handler.post(new ActivitySignalTask(mainActivity, string, 0));
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 String string = (String) object;
                 mainActivity.handler.post(new ActivitySignalTask(mainActivity, string, 1));
-                return NoValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

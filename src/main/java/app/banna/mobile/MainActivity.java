@@ -15,6 +15,8 @@ import channel.EventChannel;
  * channels that the engine calls, and carries the push service's events back on the push channel.
  */
 public class MainActivity extends Activity {
+    /** True while an open request is pending; takeOpenRequest reads and resets it. */
+    public static volatile boolean openRequested = false;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public EventChannel eventChannel;
     public EventChannel updateChannel;

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 
-import compat.PermissionCompat;
 import reply.MethodResult;
 
 import org.junit.Before;
@@ -200,7 +199,7 @@ public class MainActivityTest {
         manager.notify(4, new Notification());
         assertEquals(false, update("takeOpenRequest", null).value);
         assertEquals(1, shadowOf(manager).size());
-        PermissionCompat.openRequested = true;
+        MainActivity.openRequested = true;
         assertEquals(true, update("takeOpenRequest", null).value);
         assertEquals(0, shadowOf(manager).size());
         assertEquals(false, update("takeOpenRequest", null).value);

@@ -1,5 +1,0 @@
-package function;
-
-public interface ResultMapper {
-    Object apply(Object object);
-}

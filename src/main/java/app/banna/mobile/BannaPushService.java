@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.lifecycle.PushPrefs;
+import app.banna.bridge.PushPrefs;
 
 import okhttp3.RequestBody;
 
@@ -36,7 +36,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.ServiceCompat;
 
-import o2.Support;
+import app.banna.bridge.Support;
 
 import org.json.JSONArray;
 import org.json.JSONException;

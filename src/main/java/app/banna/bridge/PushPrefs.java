@@ -1,4 +1,4 @@
-package androidx.lifecycle;
+package app.banna.bridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;

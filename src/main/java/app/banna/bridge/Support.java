@@ -1,4 +1,4 @@
-package o2;
+package app.banna.bridge;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import androidx.core.app.NotificationCompat;
 
-import app.banna.bridge.PushNotificationChannels;
 import app.banna.mobile.MainActivity;
 import app.banna.mobile.R;
 

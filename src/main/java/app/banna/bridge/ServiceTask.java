@@ -71,7 +71,7 @@ public final class ServiceTask implements Runnable {
                 if (session == null) {
                     return;
                 }
-                String lastId = ((SharedPreferences) service.prefs.preferences).getString("last_notification_id", null);
+                String lastId = service.prefs.preferences.getString("last_notification_id", null);
                 String url = session.apiBaseUrl + "/v1/notifications"
                         + (lastId == null ? "" : "?after=" + Uri.encode(lastId));
                 JSONArray missed = service.fetchJsonArray(url, new Pair<>("Authorization", "Bearer " + session.token));

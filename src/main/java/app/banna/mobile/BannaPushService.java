@@ -113,7 +113,7 @@ public final class BannaPushService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         startForegroundNotification(getString(R.string.push_connecting));
-        SharedPreferences p = (SharedPreferences) prefs.preferences;
+        SharedPreferences p = prefs.preferences;
         String apiBase = p.getString("api_base", null);
         String cookie = p.getString("session_cookie", null);
         // The service refuses to run unless push is enabled and both the API base and cookie are
@@ -162,7 +162,7 @@ public final class BannaPushService extends Service {
         // connect repeats the enabled/base/cookie guard because it also runs from delayed tasks
         // after settings may have changed.
         try {
-            SharedPreferences p0 = (SharedPreferences) prefs.preferences;
+            SharedPreferences p0 = prefs.preferences;
             String apiBase = p0.getString("api_base", null);
             String cookie = p0.getString("session_cookie", null);
             if (!p0.getBoolean("enabled", false) || apiBase == null || apiBase.isEmpty()
@@ -290,7 +290,7 @@ public final class BannaPushService extends Service {
             case 4003:
                 // 4003 also forgets the registered device so the next connect registers again.
                 service.session = null;
-                ((SharedPreferences) service.prefs.preferences).edit()
+                service.prefs.preferences.edit()
                         .putString("notify_device_id", null).apply();
                 service.failureCount++;
                 // failureCount is only raised here, so the third 4003 counted by this instance
@@ -310,7 +310,7 @@ public final class BannaPushService extends Service {
             // Without an id the item cannot be deduplicated or acknowledged, so it is dropped
             // entirely.
             if (id.isEmpty()) return;
-            SharedPreferences prefs = (SharedPreferences) this.prefs.preferences;
+            SharedPreferences prefs = this.prefs.preferences;
             String lastId = prefs.getString(KEY_LAST_NOTIFICATION_ID, null);
             // Ids are compared as plain strings, so ordering only holds if the server issues ids
             // that sort lexicographically. An id equal to or older than the stored one, or one
@@ -385,7 +385,7 @@ public final class BannaPushService extends Service {
     }
 
     public final void saveLastNotificationId(String id) {
-        SharedPreferences p = (SharedPreferences) prefs.preferences;
+        SharedPreferences p = prefs.preferences;
         String lastId = p.getString(KEY_LAST_NOTIFICATION_ID, null);
         // Yalnız daha yeni kimlik kaydedilir.
         if (lastId != null && id.compareTo(lastId) <= 0) return;
@@ -513,8 +513,8 @@ public final class BannaPushService extends Service {
                     .setPackage("app.banna.launcher"), "app.banna.permission.READ_SUMMARY");
         } catch (Throwable ignored) {}
         Log.i("BannaPush", "oturum geçersiz — servis durduruluyor");
-        ((SharedPreferences) prefs.preferences).edit().putBoolean("enabled", false).apply();
-        ((SharedPreferences) prefs.preferences).edit().putString("session_cookie", null).apply();
+        prefs.preferences.edit().putBoolean("enabled", false).apply();
+        prefs.preferences.edit().putString("session_cookie", null).apply();
         setState("signed_out");
         NotificationManagerCompat mgr = NotificationManagerCompat.from(this);
         if (mgr.areNotificationsEnabled()) {

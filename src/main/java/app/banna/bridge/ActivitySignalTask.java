@@ -12,10 +12,10 @@ public final class ActivitySignalTask implements Runnable {
     public final MainActivity activity;
     public final String text;
 
-    public ActivitySignalTask(MainActivity mainActivity, String string, int n2) {
-        this.kind = n2;
+    public ActivitySignalTask(MainActivity mainActivity, String text, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
-        this.text = string;
+        this.text = text;
     }
 
     @Override

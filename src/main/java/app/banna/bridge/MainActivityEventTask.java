@@ -15,10 +15,10 @@ public final class MainActivityEventTask implements Runnable {
     public final Object target;
     public final Object payload;
 
-    public MainActivityEventTask(int n2, Object object, Object object2) {
-        this.kind = n2;
-        this.target = object;
-        this.payload = object2;
+    public MainActivityEventTask(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     @Override

@@ -11,8 +11,8 @@ import app.banna.mobile.BannaPushService;
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
     public final BannaPushService service;
 
-    public NetworkWatcher(BannaPushService bannaPushService) {
-        this.service = bannaPushService;
+    public NetworkWatcher(BannaPushService service) {
+        this.service = service;
     }
 
     @Override

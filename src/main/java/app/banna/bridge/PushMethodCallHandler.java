@@ -38,8 +38,8 @@ public final class PushMethodCallHandler implements MethodCallHandler {
     public final int kind;
     public final MainActivity activity;
 
-    public PushMethodCallHandler(MainActivity mainActivity, int n2) {
-        this.kind = n2;
+    public PushMethodCallHandler(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

@@ -15,8 +15,8 @@ public final class PushResultMapper implements Function<Object, Object> {
     public final int kind;
     public final MainActivity activity;
 
-    public PushResultMapper(MainActivity mainActivity, int n2) {
-        this.kind = n2;
+    public PushResultMapper(MainActivity mainActivity, int kind) {
+        this.kind = kind;
         this.activity = mainActivity;
     }
 

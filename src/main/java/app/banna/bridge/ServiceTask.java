@@ -21,9 +21,9 @@ public final class ServiceTask implements Runnable {
     public final int kind;
     public final BannaPushService service;
 
-    public ServiceTask(BannaPushService bannaPushService, int n2) {
-        this.kind = n2;
-        this.service = bannaPushService;
+    public ServiceTask(BannaPushService service, int kind) {
+        this.kind = kind;
+        this.service = service;
     }
 
     @Override

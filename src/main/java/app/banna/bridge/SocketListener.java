@@ -20,11 +20,11 @@ public final class SocketListener extends WebSocketListener {
     public final BannaPushService service;
     public final int generation;
 
-    public SocketListener(TokenInfo tokenInfo, String string, BannaPushService bannaPushService, int n2) {
-        this.session = tokenInfo;
-        this.linkId = string;
-        this.service = bannaPushService;
-        this.generation = n2;
+    public SocketListener(TokenInfo session, String linkId, BannaPushService service, int generation) {
+        this.session = session;
+        this.linkId = linkId;
+        this.service = service;
+        this.generation = generation;
     }
 
     private void post(Runnable runnable) {

@@ -11,11 +11,11 @@ public final class TokenInfo {
     public final String wsUrl;
     public final String installationId;
 
-    public TokenInfo(String string, long l2, String string2, String string3, String string4) {
-        this.token = string;
-        this.expiresAt = l2;
-        this.apiBaseUrl = string2;
-        this.wsUrl = string3;
-        this.installationId = string4;
+    public TokenInfo(String token, long expiresAt, String apiBaseUrl, String wsUrl, String installationId) {
+        this.token = token;
+        this.expiresAt = expiresAt;
+        this.apiBaseUrl = apiBaseUrl;
+        this.wsUrl = wsUrl;
+        this.installationId = installationId;
     }
 }

@@ -68,7 +68,7 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                                     try {
                                         // The flag is FLAG_ACTIVITY_NEW_TASK.
                                         mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(string))
-                                                .addFlags(268435456));
+                                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                                     } catch (Throwable e) {
                                         outcome = new Failure(e);
                                     }
@@ -312,7 +312,7 @@ public final class PushMethodCallHandler implements MethodCallHandler {
                                 Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".updates", file);
                                 Intent intent = new Intent("android.intent.action.VIEW")
                                         .setDataAndType(uri, "application/vnd.android.package-archive")
-                                        .addFlags(268435457);
+                                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // The time is recorded before the installer starts.
                                 mainActivity.getSharedPreferences("banna_update", 0).edit()
                                         .putLong("relaunch_at", System.currentTimeMillis()).apply();

@@ -10,7 +10,7 @@ public final class PushPrefs {
     public final SharedPreferences preferences;
 
     public PushPrefs(Context context) {
-        this.preferences = context.getApplicationContext().getSharedPreferences("banna_push", 0);
+        this.preferences = context.getApplicationContext().getSharedPreferences("banna_push", Context.MODE_PRIVATE);
     }
 
     /**

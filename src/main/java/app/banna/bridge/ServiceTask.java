@@ -1,5 +1,6 @@
 package app.banna.bridge;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -48,7 +49,7 @@ public final class ServiceTask implements Runnable {
                 if (summary == null) {
                     return;
                 }
-                SharedPreferences.Editor editor = service.getSharedPreferences("banna_summary", 0).edit().clear();
+                SharedPreferences.Editor editor = service.getSharedPreferences("banna_summary", Context.MODE_PRIVATE).edit().clear();
                 for (Iterator<String> keys = summary.keys(); keys.hasNext(); ) {
                     String key = keys.next();
                     Object value = summary.opt(key);

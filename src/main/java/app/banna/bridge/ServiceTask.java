@@ -29,7 +29,6 @@ public final class ServiceTask implements Runnable {
 
     @Override
     public final void run() {
-        BannaPushService service = this.service;
         TokenInfo session = service.session;
         switch (this.kind) {
             case 0:

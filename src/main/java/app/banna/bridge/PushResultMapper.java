@@ -1,6 +1,7 @@
 package app.banna.bridge;
 
 import app.banna.mobile.MainActivity;
+
 import kotlin.Unit;
 
 import org.json.JSONObject;
